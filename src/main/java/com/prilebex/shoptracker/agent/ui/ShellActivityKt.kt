@@ -50,12 +50,15 @@ internal fun Gate(store: Store) {
             wideLayout = size,
             online = store.online,
             loading = store.loading,
-            onSendCode = { email, reply -> store.forgotPassword(email, reply) },
+            onSendCode = { email, reply ->
+                store.forgotPassword(email) { reply(it); if (it == null) screen.value = "reset" }
+            },
             onBack = { screen.value = "signin" },
         )
         "reset" -> ResetPasswordScreen(
             wideLayout = size,
             online = store.online,
+            onReset = store::resetPassword,
             onSuccess = { screen.value = "signin" },
         )
         else -> SignInScreen(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.prilebex.shoptracker.agent.ui.theme.KeyValue
 
 @Composable
-private fun ColumnScope.ProductDetailIdentitySection(item: CatalogueItem) {
+internal fun ColumnScope.ProductDetailIdentitySection(item: CatalogueItem) {
     KeyValue("Product code", item.sku)
     HorizontalDivider()
     // A null barcode is shown as a note that the item is found by search instead.

@@ -8,7 +8,7 @@ import com.prilebex.shoptracker.agent.ui.theme.Money
 import com.prilebex.shoptracker.agent.ui.theme.money
 
 @Composable
-private fun ColumnScope.ProductDetailPriceSection(item: CatalogueItem) {
+internal fun ColumnScope.ProductDetailPriceSection(item: CatalogueItem) {
     KeyValue("Sells for", money(item.price))
     HorizontalDivider()
     KeyValue("Costs you", money(item.cost))

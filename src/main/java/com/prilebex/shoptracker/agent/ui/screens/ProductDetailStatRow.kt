@@ -11,7 +11,7 @@ import com.prilebex.shoptracker.agent.ui.theme.StatCard
 import com.prilebex.shoptracker.agent.ui.theme.money
 
 @Composable
-private fun RowScope.ProductDetailStatRow(item: CatalogueItem) {
+internal fun RowScope.ProductDetailStatRow(item: CatalogueItem) {
     // item.low drives the warning icon, the owed tone, the emphasis and the sub-line wording
     // together, so the card reads as a reorder alert.
     StatCard(

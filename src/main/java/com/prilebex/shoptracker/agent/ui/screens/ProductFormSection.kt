@@ -23,7 +23,7 @@ import java.util.Locale
  * own.
  */
 @Composable
-private fun ColumnScope.ProductFormSection(
+internal fun ColumnScope.ProductFormSection(
     name: MutableState<String>,
     sku: MutableState<String>,
     barcode: MutableState<String>,
