@@ -24,7 +24,7 @@ import java.io.File
 import java.net.*
 import java.time.LocalDate
 
-/** Each job, from ShellActivity against the stand-in, on a screen that needs no scrolling. */
+/** The jobs, from ShellActivity against the stand-in, on a screen too tall to scroll. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,8 +158,12 @@ class AppTest {
         tap("Returns")
         fill("Sale reference" to "H-R-1")
         tap("Find the sale")
-        fill("Sugar: sold 2, returned 0" to "1", "Manager PIN" to "0000")
+        val line = "Sugar: sold 2, returned 0"
+        fill(line to "3", "Manager PIN" to "2580")
         tap("Damaged")
+        tap("Return")
+        see("You can't return more than was sold.")
+        fill(line to "1", "Manager PIN" to "0000")
         tap("Return")
         see("That manager PIN is not right.")
         assertEquals(0, sold().getJSONArray("lines").getJSONObject(0)["returned"])
@@ -201,6 +205,13 @@ class AppTest {
         comeBack(shell)
         tap("Install")
         assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
+    }
+
+    @Test fun aDamagedDownloadFails() {
+        horizon("set", """{"sha":"${"0".repeat(64)}"}""")
+        launch()
+        tap("Download")
+        see("does not match")
     }
 
     fun addProduct(sku: String) {

@@ -32,7 +32,7 @@ import com.prilebex.shoptracker.agent.work.UpdateDownloadWorker
 import java.io.File
 import kotlinx.coroutines.delay
 
-/** The app's start: the one [Store], and what it shows for whoever is signed in. */
+/** Starts the app, with its one [Store]. */
 class ShellActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +54,7 @@ class ShellActivity : ComponentActivity() {
     }
 }
 
-/** The signed-in app: what the store says, the update banner, and the sales and products areas. */
+/** The signed-in app. */
 @Composable
 fun Shell(store: Store) {
     val context = LocalContext.current
