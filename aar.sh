@@ -21,12 +21,12 @@ core:core{,-ktx}:1.18.0,core:core-viewtree:1.0.0,\
 annotation:annotation-experimental:1.4.1,arch.core:core-runtime:2.2.0,\
 autofill:autofill:1.0.0,customview:customview-poolingcontainer:1.0.0,\
 emoji2:emoji2:1.4.0,graphics:graphics-path:1.0.1,interpolator:interpolator:1.0.0,\
-print:print:1.0.0,profileinstaller:profileinstaller:1.4.0,startup:startup-runtime:1.1.1,\
+print:print:1.0.0,startup:startup-runtime:1.1.1,\
 room:room-runtime-android:2.7.0,sqlite:sqlite{,-framework}-android:2.5.0,\
 tracing:tracing{,-ktx}:1.2.0,versionedparcelable:versionedparcelable:1.1.1,\
 window:window{,-core-android}:1.5.0,work:work-{runtime,testing}:2.11.2,\
-test:{core:1.7.0,monitor:1.8.0,runner:1.7.0},test.services:storage:1.6.0,\
-test.espresso:espresso-{core,idling-resource}:3.7.0,test.ext:junit:1.3.0}
+test:{core:1.7.0,monitor:1.8.0},\
+test.espresso:espresso-{core,idling-resource}:3.7.0}
 )$(d jar androidx.{annotation:annotation-jvm:1.9.1,arch.core:core-common:2.2.0,\
 collection:collection-{jvm,ktx}:1.5.0,concurrent:concurrent-futures{,-ktx}:1.2.0,\
 lifecycle:lifecycle-common-{jvm,java8}:$L,room:room-common-jvm:2.7.0} com.google.guava:listenablefuture:1.0 \

@@ -78,7 +78,10 @@ class AppTest {
         launch(null)
         see("Forgot your password?")
         File("target/start.png").outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        fill("Email" to "ann@shop.zm", "Password" to "secret1")
+        fill("Email" to "ann@shop.zm", "Password" to "wrong1")
+        tap("Sign in")
+        see("That email and password do not match.")
+        fill("Password" to "secret1")
         tap("Sign in")
         see("Today's sales")
     }
@@ -94,7 +97,6 @@ class AppTest {
         fill("Email" to "bw@shop.zm")
         tap("Create account")
         fill("Depot name" to "Kabwe", "Agent name" to "Bw", "Agent phone" to "0977", "Telco" to "MTN", "Region" to "C")
-        // A mobile-money booth is not asked for commission terms.
         assertFalse(has("tariff"))
         tap("Finish set-up")
         see("Today's sales")
