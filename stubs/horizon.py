@@ -25,7 +25,7 @@ def takings(date):
 def session(email):
     token = f"t{len(S['tokens'])}{email}"
     S["tokens"][token] = email
-    return dict(S["accounts"][email], token=token)
+    return dict(S["accounts"][email], token=token, password=None)
 
 
 def stub(call, q):
@@ -79,7 +79,7 @@ def answer(call, q, token, host):
     if call in ("sale", "void", "return") and not sale:
         raise No(404, "No sale has that reference.")
     if call == "me":
-        return me
+        return dict(me, password=None)
     if call == "organisation":
         return me["organisation"]
     if call == "setup":
@@ -105,6 +105,7 @@ def answer(call, q, token, host):
             raise No(400, "You can't return more than was sold.")
         for line, n in asked:
             line["returned"] += int(n)
+        sale.setdefault("returns", []).append(q)
     if call == "day":
         sold = takings(q["date"])
         return dict(date=q["date"], sales=sum(s["total"] for s in sold), count=len(sold))
