@@ -59,7 +59,7 @@ def answer(call, q, token, host):
         if a:
             fields["email"] = "An account already uses this email."
         if fields:
-            raise No(422, "Please check the marked fields.", fields)
+            raise No(422, "Check the marked fields.", fields)
         preset = next(p["preset"] for p in PLANS if p["code"] == q["plan"])
         return stub("account", dict(email=email, setupDone=False, preset=preset, password=q["password"], organisation=dict(name=q["name"])))
     if call == "forgot":

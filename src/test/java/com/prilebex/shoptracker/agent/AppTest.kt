@@ -24,7 +24,7 @@ import java.io.File
 import java.net.*
 import java.time.LocalDate
 
-/** The jobs, from ShellActivity against the stand-in, on a screen too tall to scroll. */
+/** The jobs, from ShellActivity against the stand-in, on a screen that needs no scrolling. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,9 +14,9 @@ import androidx.compose.runtime.*
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.print.PrintHelper
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.print.PrintHelper
 import com.prilebex.shoptracker.agent.data.*
 import com.prilebex.shoptracker.agent.ui.theme.*
 import java.time.LocalDate
@@ -109,7 +109,8 @@ fun OnboardingWizard(
     wideLayout: Size, online: Boolean, showCommissionTerms: Boolean, registeredCircleType: String?, prefilledAgentPhone: String?,
     loading: Boolean, onComplete: (String, String, String, String, String, Double?, Double?, Double?) -> Unit,
 ) = Page("Set up your shop") {
-    val v = listOf("Depot name", "Agent name", "Agent phone", "Telco", "Region").map { field(it, initial = prefilledAgentPhone.takeIf { _ -> it == "Agent phone" }) }
+    val v = listOf("Depot name", "Agent name", "Agent phone", "Telco", "Region")
+        .map { field(it, initial = prefilledAgentPhone.takeIf { _ -> it == "Agent phone" }) }
     val terms = listOf("Mobile-money tariff (%)", "Cash tariff (%)", "Flat rate").map { if (showCommissionTerms) field(it, keyboard = number) else "" }
     Button(
         { onComplete(v[0], v[1], v[2], v[3], v[4], terms[0].toDoubleOrNull(), terms[1].toDoubleOrNull(), terms[2].toDoubleOrNull()) },
@@ -127,7 +128,8 @@ fun SalesScreen(
     StatCard("TAKEN TODAY", money(total ?: 0.0))
     if (sales.isEmpty()) Text("No sales yet.")
     for (s in sales) {
-        Text("${s.date}  ${s.ref}  ${money(s.total)}" + if (s.queued) " · not sent yet" else "", Modifier.fillMaxWidth().clickable { onSale(s) }.padding(vertical = S.md))
+        val where = if (s.queued) " · not sent yet" else ""
+        Text("${s.date}  ${s.ref}  ${money(s.total)}$where", Modifier.fillMaxWidth().clickable { onSale(s) }.padding(vertical = S.md))
     }
     TextButton({ onNeedHistory(fetched + 7) }) { Text("Show earlier days") }
 }
