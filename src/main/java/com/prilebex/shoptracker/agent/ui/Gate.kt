@@ -1,7 +1,9 @@
 package com.prilebex.shoptracker.agent.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import com.prilebex.shoptracker.agent.data.Store
 import com.prilebex.shoptracker.agent.data.toPlan
@@ -15,17 +17,16 @@ import com.prilebex.shoptracker.agent.ui.theme.windowSize
 // Sign-in gate that picks between the sign-in, register, forgot-password and reset screens.
 @Composable
 internal fun Gate(store: Store) {
-    var screen = rememberSaveable { mutableStateOf("signin") }
+    val screen = rememberSaveable { mutableStateOf("signin") }
     // One message slot serves both sign-in and register; each submit clears it before calling the
     // store.
-    var errorMessage = rememberSaveable { mutableStateOf(null as String?) }
+    val errorMessage = rememberSaveable { mutableStateOf<String?>(null) }
     // Unlike the screen and message, field errors use plain remember, so they are lost when the
     // activity is recreated.
-    var fieldErrors = androidx.compose.runtime.remember { mutableStateOf(emptyMap<String, String>()) }
+    val fieldErrors = remember { mutableStateOf(emptyMap<String, String>()) }
     val size = windowSize()
-    val context = androidx.compose.ui.platform.LocalContext.current
     // Pull the public plan catalogue so the self-registration plan picker is populated.
-    androidx.compose.runtime.LaunchedEffect(Unit) { store.loadPublicPlans() }
+    LaunchedEffect(Unit) { store.loadPublicPlans() }
     // Any value other than the three named keys, including "signin", falls through to the sign-in
     // screen.
     when (screen.value) {
@@ -92,7 +93,7 @@ internal fun Setup(store: Store) {
     // The same preset feeds the wizard display and completeSetup, so both see one value per
     // composition.
     val circleType = store.pendingPreset
-    androidx.compose.runtime.LaunchedEffect(Unit) { store.loadOrganisation() }
+    LaunchedEffect(Unit) { store.loadOrganisation() }
     // A null preset counts as not "momo_booth", so commission terms are shown.
     val cashInPreset = (circleType != "momo_booth")
     // Pre-fill the agent phone from the organisation when one is saved.
