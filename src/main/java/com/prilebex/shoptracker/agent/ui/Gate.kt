@@ -83,10 +83,10 @@ internal fun Setup(store: Store) {
     val wideLayout = windowSize()
     // Saveable, so once setup has reported back, the shell stays shown across recreation instead
     // of the wizard.
-    val fallback = rememberSaveable { mutableStateOf(false) }
+    val finished = rememberSaveable { mutableStateOf(false) }
     // This returns before the organisation load is launched, so that load only runs while the
     // wizard is showing.
-    if (fallback.value) {
+    if (finished.value) {
         Shell(store)
         return
     }
@@ -95,13 +95,13 @@ internal fun Setup(store: Store) {
     val circleType = store.pendingPreset
     LaunchedEffect(Unit) { store.loadOrganisation() }
     // A null preset counts as not "momo_booth", so commission terms are shown.
-    val cashInPreset = (circleType != "momo_booth")
+    val showCommissionTerms = circleType != "momo_booth"
     // Pre-fill the agent phone from the organisation when one is saved.
     val preFilledPhone = store.organisation?.phone?.takeIf { it.isNotBlank() }
     OnboardingWizard(
         wideLayout = wideLayout,
         online = store.online,
-        showCommissionTerms = cashInPreset,
+        showCommissionTerms = showCommissionTerms,
         registeredCircleType = circleType,
         prefilledAgentPhone = preFilledPhone,
         loading = store.loading,
@@ -116,7 +116,7 @@ internal fun Setup(store: Store) {
                 momoTariff = momoTariff,
                 cashTariff = cashTariff,
                 rateFlat = rateFlat,
-            ) { fallback.value = true }
+            ) { finished.value = true }
         },
     )
 }
