@@ -141,7 +141,6 @@ private fun OutsideTheShell(
 @Composable
 private fun Stalled(store: Store) {
     // Kept inside Surface so the background fills the whole window behind the page content.
-    val ws = windowSize()
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
@@ -475,7 +474,7 @@ fun SalesArea(
 }
 
 /**
-  * Each setter from here down assigns its value as given, with no check, clamping or copy.
+ * Each setter from here down assigns its value as given, with no check, clamping or copy.
   */
 private fun updateSplashValue(v: MutableIntState, value: Int) { v.intValue = value }
 
